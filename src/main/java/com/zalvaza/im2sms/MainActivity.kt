@@ -452,8 +452,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val conversation = ChatConversation(
                         id = null,
                         displayName = intent.getStringExtra("CHAT_DISPLAY_NAME"),
-                        previewText = "",
-                        timestamp = 0L,
+                        lastMessagePreview = "",
+                        lastMessageTimestamp = 0L,
                         contactPhotoUri = null,
                         extractedTxtFilePath = intent.getStringExtra("CHAT_FILE_PATH"),
                         sourceFilePath = chatFileUriString?.toString(),
@@ -502,8 +502,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val conversation = ChatConversation(
                         id = chatDisplayName,
                         displayName = chatDisplayName,
-                        previewText = "",
-                        timestamp = 0L,
+                        lastMessagePreview = "",
+                        lastMessageTimestamp = 0L,
                         iconResId = 0,
                         contactPhotoUri = ContactUtils.getContactPhotoUriByName(this, chatDisplayName),
                         extractedTxtFilePath = extractedTxtFileName,
@@ -671,7 +671,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun getPlatformTitleResId(platformName: String): Int {
-        return ChatParserFactory.getParserByPlatform(platformName)?.platformTitleResId ?: 0
+        return ChatParserFactory.getParserByPlatform(platformName)?.getPlatformTitleResId() ?: 0
     }
 
     /**
@@ -704,8 +704,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // Newest first; equal timestamps fall back to display name, with null names sorting ahead.
-        val comparator = compareByDescending<ChatConversation> { it.timestamp }
-        conversationsAdapter?.submitList(listToDisplay.sortedWith(comparator.thenBy { it.displayName })) {
+        val comparator = ConversationNameComparator(ConversationRecencyComparator())
+        conversationsAdapter?.submitList(listToDisplay.sortedWith(comparator)) {
             // Scroll to top once the list is updated.
             conversationsRecyclerView?.post {
                 conversationsRecyclerView?.scrollToPosition(0)
@@ -789,8 +789,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return ChatConversation(
             id = fileName,
             displayName = displayName,
-            previewText = preview,
-            timestamp = timestamp,
+            lastMessagePreview = preview,
+            lastMessageTimestamp = timestamp,
             iconResId = if (icon == 0) R.drawable.ic_menu_show_all else icon,
             extractedTxtFilePath = extractedPath,
             contactPhotoUri = contactPhotoUri,
@@ -981,10 +981,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // never see a partly built list. Files removed from the folder vanish because
             // processedConversations only holds what was listed this time.
             withContext(Dispatchers.Main) {
-                allLoadedConversations.clear()
-                allLoadedConversations.addAll(processedConversations)
-                isCurrentlyLoading = false
-                applyFilterAndRefreshUI()
+                ConversationListUpdater(this@MainActivity, processedConversations).run()
             }
         }
     }
@@ -1003,9 +1000,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val currentOrientation = resources.configuration.orientation
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val fragment = ChatDetailFragment.newInstance(
-                    extractedTxtFileName = conversation.extractedTxtFilePath,
-                    chatFileUriString = if (conversation.extractedTxtFilePath == null) conversation.sourceFilePath else null,
-                    chatName = conversation.displayName,
+                    filePath = conversation.extractedTxtFilePath,
+                    fileUri = if (conversation.extractedTxtFilePath == null) conversation.sourceFilePath else null,
+                    displayName = conversation.displayName,
                     platform = conversation.platform,
                     rawFileName = conversation.id
                 )
@@ -1141,8 +1138,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         } else {
             val parser = ChatParserFactory.getParserByPlatform(currentPlatformFilter)
-            val message = if (parser != null && parser.platformInstructionsResId != 0) {
-                getString(parser.platformInstructionsResId)
+            val message = if (parser != null && parser.getPlatformInstructionsResId() != 0) {
+                getString(parser.getPlatformInstructionsResId())
             } else {
                 getString(R.string.no_source_folder_selected)
             }

@@ -15,7 +15,7 @@ data class ChatConversation(
     val lastMessagePreview: String?,
     val lastMessageTimestamp: Long,
     var iconResId: Int? = null,
-    val iconPath: String?,
+    val iconPath: String? = null,
     val contactPhotoUri: Uri?,
     val unreadCount: Int = 0,
     val sourceFilePath: String?,

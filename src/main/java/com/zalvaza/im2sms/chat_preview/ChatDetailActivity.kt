@@ -60,7 +60,7 @@ class ChatDetailActivity : AppCompatActivity() {
     var currentMessages: List<ChatMessage> = emptyList()
     lateinit var messageAdapter: MessageAdapter
     var currentChatName: String? = null
-    private var currentRawFileName: String? = null
+    var currentRawFileName: String? = null
     var isGroupChat: Boolean = false
 
     lateinit var parser: ChatParser
@@ -98,7 +98,7 @@ class ChatDetailActivity : AppCompatActivity() {
         setContentView(R.layout.individual_chat)
 
         platform = intent.getStringExtra("platform")
-        // The parser must exist before setupViews, which reads parser.getPlatformName(). A missing
+        // The parser must exist before setupViews, which reads parser.platformName. A missing
         // or unknown platform extra finishes here, and the return leaves onCreate before any view
         // is bound.
         parser = platform?.let { ChatParserFactory.getParserByPlatform(it) } ?: run {
@@ -208,7 +208,7 @@ class ChatDetailActivity : AppCompatActivity() {
             // Reload the messages
             val filePath = intent.getStringExtra(EXTRA_CHAT_FILE_PATH)
             if (filePath != null) {
-                loadMessagesFromFilePath(filePath)
+                loadMessagesFromFile(filePath)
             } else {
                 val uriString = intent.getStringExtra(EXTRA_CHAT_FILE_URI)
                 if (uriString != null) {
@@ -274,7 +274,7 @@ class ChatDetailActivity : AppCompatActivity() {
         updateHeaderClickability()
 
         // Set platform subtitle immediately
-        toolbarSubtitle.text = parser.getPlatformName()
+        toolbarSubtitle.text = parser.platformName
         toolbarSubtitle.visibility = android.view.View.VISIBLE
     }
 
@@ -322,7 +322,7 @@ class ChatDetailActivity : AppCompatActivity() {
         // A file path takes precedence over a URI. With neither, the error is shown and the
         // activity closes.
         if (filePath != null) {
-            loadMessagesFromFilePath(filePath)
+            loadMessagesFromFile(filePath)
         } else if (fileUri != null) {
             loadMessagesFromUri(fileUri)
         } else {
@@ -445,79 +445,11 @@ class ChatDetailActivity : AppCompatActivity() {
         toolbarInfoContainer.setOnClickListener(scrollToBottomListener)
     }
 
-    private fun loadMessagesFromFilePath(filePath: String) {
+    // The file loader (media map, own names, the other party's identities) runs in the
+    // activity's scope.
+    private fun loadMessagesFromFile(filePath: String) {
         showLoading(true)
-        lifecycleScope.launch {
-            try {
-                val content = withContext(Dispatchers.IO) {
-                    val file = File(filePath)
-                    if (file.exists()) file.inputStream().use { readTextFile(it) } else null
-                } ?: throw IOException(getString(R.string.error_process_failed))
-
-                val (group, messages, displayItems) = withContext(Dispatchers.IO) {
-                    val parsed = parser.parse(content)
-                    // Parsing runs on the IO dispatcher. A chat counts as a group if it was
-                    // already marked as one or if it has more than two distinct senders. For
-                    // example, senders A and B give 2 and are not a group, while A, B and C make
-                    // one. Because of the OR, a chat marked as a group is never switched back.
-                    Triple(isGroupChat || parsed.map { it.sender }.distinct().size > 2, parsed, parsed)
-                }
-
-                // An empty parse shows the error and leaves any previously shown list untouched.
-                if (messages.isEmpty()) {
-                    showLoading(false)
-                    showError(getString(R.string.error_reading_preview))
-                    return@launch
-                }
-
-                currentMessages = messages
-                isGroupChat = group
-                updateHeaderClickability()
-                messageAdapter.setIsGroupChat(isGroupChat)
-
-                messagesRecyclerView.visibility = View.VISIBLE
-                // Set to transparent before submitting list to prevent visible scroll animation
-                messagesRecyclerView.alpha = 0f
-
-                // submitList runs this callback once the new list is committed. The first jump may
-                // land before the rows are laid out, so a second jump runs 50 ms later. The list
-                // stays at alpha 0 until then and fades in over 100 ms, so the move to the bottom
-                // is never seen.
-                messageAdapter.submitList(displayItems) {
-                    scrollToBottom(animate = false)
-                    messagesRecyclerView.postDelayed({
-                        // The delayed runnable can outlive the activity, so the views are only
-                        // touched while it is still alive.
-                        if (!isDestroyed && !isFinishing) {
-                            scrollToBottom(animate = false)
-                            showLoading(false)
-                            importButton.visibility = View.VISIBLE
-                            messagesRecyclerView.animate().alpha(1f).setDuration(100).start()
-                        }
-                    }, 50)
-                }
-
-                if (isGroupChat) {
-                    val prefs = getSharedPreferences("IM2SMS_Prefs", android.content.Context.MODE_PRIVATE)
-                    val names = prefs.getStringSet("user_display_names", emptySet()) ?: emptySet()
-                    val old = prefs.getString("user_display_name", "")?.takeIf { it.isNotBlank() }
-                    val hasName = names.isNotEmpty() || old != null
-
-                    // The prompt appears only when no self name is saved and no parsed message is
-                    // recognised as sent by the user.
-                    if (!hasName && messages.none { it.isSentByUser }) {
-                        showSetDisplayNameDialog()
-                    }
-                }
-            } catch (e: Exception) {
-                // Cancellation is rethrown so that lifecycleScope teardown is not reported to the
-                // user as a read failure.
-                if (e is CancellationException) throw e
-                Log.e("ChatDetailActivity", "Error loading messages from file", e)
-                showLoading(false)
-                showError(getString(R.string.error_read_failed))
-            }
-        }
+        lifecycleScope.launch { loadMessagesFromFilePath(filePath) }
     }
 
     private fun loadMessagesFromUri(fileUri: Uri) {
@@ -525,12 +457,13 @@ class ChatDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val content = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    contentResolver.openInputStream(fileUri)?.use { readTextFile(it) }
+                    readChatContent(fileUri)
                 } ?: throw IOException(getString(R.string.error_process_failed))
 
                 val (group, messages, displayItems) = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    val parsed = parser.parse(content)
-                    Triple(isGroupChat || parsed.map { it.sender }.distinct().size > 2, parsed, parsed)
+                    // A chat marked as a group from its file name stays one.
+                    val (parsedGroup, parsed, items) = loadParsedChat(content)
+                    Triple(isGroupChat || parsedGroup, parsed, items)
                 }
 
                 if (messages.isEmpty()) {
@@ -679,7 +612,7 @@ class ChatDetailActivity : AppCompatActivity() {
 
     private fun handleImport() {
         // Store messages in a singleton for the next activity
-        ChatDataHolder.setMessages(currentMessages)
+        ChatDataHolder.messages = currentMessages
 
         val intent = Intent(this, SelectContactActivity::class.java).apply {
             putExtra("chat_file_name", currentChatName)
@@ -736,7 +669,7 @@ class ChatDetailActivity : AppCompatActivity() {
 
                     val filePath = intent.getStringExtra(EXTRA_CHAT_FILE_PATH)
                     if (filePath != null) {
-                        loadMessagesFromFilePath(filePath)
+                        loadMessagesFromFile(filePath)
                     } else {
                         val fileUri = androidx.core.content.IntentCompat.getParcelableExtra(
                             intent,

@@ -64,10 +64,10 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
             }
 
             val parsed = parser.parseChat(
-                content = fileContent,
-                mediaPaths = mediaPaths,
-                userDisplayNames = userNames,
-                selfContactNames = selfContactNames
+                chatContent = fileContent,
+                mediaFilePaths = mediaPaths,
+                userScreenNames = userNames,
+                otherPartyNames = selfContactNames
             )
 
             val chatMessages = parsed.filter { !it.isSystemMessage && it.content.isNotBlank() }
@@ -96,14 +96,14 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
         // top is never seen.
         messagesRecyclerView.alpha = 0f
         messageAdapter.submitList(adapterList) {
-            scrollToBottom(animated = false)
+            scrollToBottom(animate = false)
             
             // Final scroll after layout is settled with a tiny delay
             messagesRecyclerView.postDelayed({
                 // The activity may be gone by the time the delayed callback runs, so views are
                 // only touched while it is still alive.
                 if (!isDestroyed && !isFinishing) {
-                    scrollToBottom(animated = false)
+                    scrollToBottom(animate = false)
                     showLoading(false)
                     importButton.visibility = View.VISIBLE
                     messagesRecyclerView.animate().alpha(1f).setDuration(100).start()

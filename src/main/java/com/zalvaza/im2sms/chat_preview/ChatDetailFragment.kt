@@ -314,7 +314,7 @@ class ChatDetailFragment : Fragment() {
         val contactName = ContactUtils.resolveDisplayName(requireContext(), chatDisplayName) ?: getString(R.string.unknown)
         toolbarTitle.text = contactName
         
-        val platformDisplayName = chatParser?.getPlatformName() ?: platform ?: ""
+        val platformDisplayName = chatParser?.platformName ?: platform ?: ""
         toolbarSubtitle.text = platformDisplayName
         toolbarSubtitle.visibility = if (platformDisplayName.isNotEmpty()) View.VISIBLE else View.GONE
 
@@ -498,7 +498,7 @@ class ChatDetailFragment : Fragment() {
                         val parsed = parser.parseChat(c, localMediaUriMap, currentNamesSet, contactIdentities)
                         // System messages and blank messages are dropped. This filtered list is
                         // what the preview, the user-name check and the import all use.
-                        val filtered = parsed.filter { !it.isSystemMessage() && (it.content.isNotBlank()) }
+                        val filtered = parsed.filter { !it.isSystemMessage && (it.content.isNotBlank()) }
                         
                         val adapterItems = MessageAdapter.withDateHeaders(context, filtered)
                         Triple(isGroup, filtered, adapterItems)
@@ -541,7 +541,7 @@ class ChatDetailFragment : Fragment() {
                     // new name still matches no sender, the dialog appears again.
                     if (isGroupChat) {
                         // Show dialog if NO messages in loaded list are sent by user
-                        val hasSentByUser = result.second.any { it.isSentByUser() }
+                        val hasSentByUser = result.second.any { it.isSentByUser }
                         if (!hasSentByUser) {
                             showSetDisplayNameDialog()
                         }
@@ -650,7 +650,7 @@ class ChatDetailFragment : Fragment() {
      * headers are not included.
      */
     private fun startImportProcess() {
-        ChatDataHolder.setMessages(messages)
+        ChatDataHolder.messages = messages
         val intent = Intent(requireContext(), SelectContactActivity::class.java)
         intent.putExtra("chat_file_name", chatDisplayName)
         intent.putExtra("is_group_chat", isGroupChat)

@@ -1,5 +1,6 @@
 package com.zalvaza.im2sms.chat_preview
 
+import android.content.Context.MODE_PRIVATE
 import com.zalvaza.im2sms.platform.ChatMessage
 import com.zalvaza.im2sms.util.ContactUtils
 import kotlinx.coroutines.Dispatchers

@@ -16,9 +16,9 @@ import java.util.regex.Pattern
 class WhatsappTextParser : ChatParser {
 
     override val platformName: String = "WhatsApp"
-    override val iconResId: Int = R.drawable.platform_whatsapp
-    override val platformTitleResId: Int = R.string.platform_whatsapp
-    override val platformInstructionsResId: Int = R.string.platform_instructions_whatsapp
+    override fun getIconResId(): Int = R.drawable.platform_whatsapp
+    override fun getPlatformTitleResId(): Int = R.string.platform_whatsapp
+    override fun getPlatformInstructionsResId(): Int = R.string.platform_instructions_whatsapp
 
     companion object {
         private const val WHATSAPP_ENCRYPTION_NOTICE_LOWERCASE = "messages and calls are end-to-end encrypted"
@@ -207,7 +207,7 @@ class WhatsappTextParser : ChatParser {
 
                                 if (cleanedTrimmedLine != null) {
                                     val isOmitted = mediaOmittedPattern.matcher(trimmedLine).find()
-                                    messagesToProcess.add(ChatMessage(originalText = trimmedLine, sender = null, text = cleanedTrimmedLine, timestamp = null, isSystemMessage = true, isMediaOmitted = isOmitted, mediaFileName = null, mediaFilePath = null, platform = this.platformName, isOutgoing = false))
+                                    messagesToProcess.add(ChatMessage(rawLine = trimmedLine, sender = null, content = cleanedTrimmedLine, timestamp = null, isSystemMessage = true, isMediaOmitted = isOmitted, attachedFileName = null, mediaLocalPath = null, platform = this.platformName, isSentByUser = false))
                                 }
                             }
                         }
@@ -324,16 +324,16 @@ class WhatsappTextParser : ChatParser {
         } else false
 
         resultList.add(ChatMessage(
-            originalText = headerPrefix + displayText,
+            rawLine = headerPrefix + displayText,
             sender = realSender,
-            text = displayText,
+            content = displayText,
             timestamp = parseTimestampInternal(date, time),
             isSystemMessage = sender == null && !displayText.startsWith("http"),
             isMediaOmitted = isMediaOmitted,
-            mediaFileName = mediaFileName,
-            mediaFilePath = mediaFilePath,
+            attachedFileName = mediaFileName,
+            mediaLocalPath = mediaFilePath,
             platform = this.platformName,
-            isOutgoing = isOutgoingMessage
+            isSentByUser = isOutgoingMessage
         ))
     }
 
