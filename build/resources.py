@@ -76,7 +76,9 @@ def copy_res(src, dst, macros):
                 text = text.replace('"@id/', '"@+id/')
             text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
             text = re.sub(r"\s+android:lStar=\"[^\"]*\"", "", text)
-            text = re.sub(r"<attr name=\"android:lStar\"\s*/>", "", text)
+            # The framework aapt links against has no android:lStar; an own attribute keeps the
+            # styleable's R field (ColorStateListItem_android_lStar) that the library reads.
+            text = re.sub(r"<attr name=\"android:lStar\"\s*/>", '<attr name="android_lStar" format="float"/>', text)
             with open(os.path.join(dst, folder, f), "w", encoding="utf-8") as h:
                 h.write(text)
 
