@@ -12,11 +12,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.Stubs
 import java.io.File
 
 /**
  * The start (README): launches the app under Robolectric as the phone's launcher does, from the
- * launcher intent the manifest declares, and saves the screen that opens to target/screen.png.
+ * launcher intent the manifest declares, with the stand-ins of stubs/ registered (the picked
+ * folder is target/chats), and saves the screen that opens to target/screen.png.
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +27,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        Stubs.register(File("target/chats"))
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)
