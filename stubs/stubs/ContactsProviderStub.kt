@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's contacts store (authority com.android.contacts), which Robolectric
  * lacks. It keeps contacts that a test or a run puts in through add() in an in-memory SQLite
- * database and answers only what the app asks of the real store: phone lookup by number, contacts
+ * database (every data row is a phone row) and answers only what the app asks of the real store: phone lookup by number, contacts
  * (all, or one by id) with the app's own selection, data rows and phone rows by contact id, and
  * the profile's phone rows.
  */
@@ -24,7 +24,7 @@ class ContactsProviderStub : ContentProvider() {
         db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, is_profile INTEGER)")
         db.execSQL(
             "CREATE VIEW contacts_view AS SELECT _id, display_name, lookup, photo_uri, " +
-                "EXISTS(SELECT 1 FROM data WHERE contact_id = contacts._id AND mimetype = '${ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}') AS has_phone_number FROM contacts"
+                "EXISTS(SELECT 1 FROM data WHERE contact_id = contacts._id) AS has_phone_number FROM contacts"
         )
         db.execSQL(
             "CREATE VIEW data_view AS SELECT data._id AS _id, contact_id, mimetype, data1, display_name, photo_uri, is_profile " +
@@ -57,7 +57,7 @@ class ContactsProviderStub : ContentProvider() {
         return when {
             segments[0] == "phone_lookup" -> {
                 val number = segments[1]
-                val ids = db.rawQuery("SELECT contact_id, data1 FROM data_view WHERE mimetype = ? AND is_profile = 0", arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)).use { c ->
+                val ids = db.rawQuery("SELECT contact_id, data1 FROM data WHERE is_profile = 0", null).use { c ->
                     buildList { while (c.moveToNext()) if (PhoneNumberUtils.compare(c.getString(1), number)) add(c.getLong(0).toString()) }
                 }
                 db.query("contacts_view", projection, "_id IN (${ids.joinToString(",") { "?" }})", ids.toTypedArray(), null, null, sortOrder)
@@ -66,8 +66,6 @@ class ContactsProviderStub : ContentProvider() {
                 db.query("contacts_view", projection, "_id = ?", arrayOf(segments[1]), null, null, sortOrder)
             segments[0] == "contacts" -> db.query("contacts_view", projection, selection, selectionArgs, null, null, sortOrder)
             segments[0] == "profile" -> db.query("data_view", projection, where("is_profile = 1", selection), selectionArgs, null, null, sortOrder)
-            segments == listOf("data", "phones") ->
-                db.query("data_view", projection, where("is_profile = 0 AND mimetype = '${ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}'", selection), selectionArgs, null, null, sortOrder)
             segments[0] == "data" -> db.query("data_view", projection, where("is_profile = 0", selection), selectionArgs, null, null, sortOrder)
             else -> throw IllegalArgumentException("Unknown contacts URI $uri")
         }

@@ -1,6 +1,7 @@
 /*
- * Registers the stand-ins for what the phone provides and Robolectric lacks (the contacts store
- * and the documents provider of the picked folder), as the start and the tests need them.
+ * Registers the stand-ins for what the phone provides and Robolectric lacks (the contacts store,
+ * the SMS/MMS store and the documents provider of the picked folder), as the start and the tests
+ * need them.
  */
 package stubs
 
@@ -13,5 +14,6 @@ object Stubs {
         DocumentsProviderStub.root = folder
         Robolectric.setupContentProvider(ContactsProviderStub::class.java, "com.android.contacts")
         Robolectric.setupContentProvider(DocumentsProviderStub::class.java, DocumentsProviderStub.AUTHORITY)
+        for (authority in listOf("sms", "mms", "mms-sms")) Robolectric.setupContentProvider(TelephonyProviderStub::class.java, authority)
     }
 }

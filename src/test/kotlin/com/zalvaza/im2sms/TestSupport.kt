@@ -11,6 +11,7 @@ import stubs.DocumentsProviderStub
 import stubs.Stubs
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -36,11 +37,14 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until condition holds; the app's loads run on background threads. */
+    /**
+     * Runs the main looper, its clock moving on, until condition holds; the app's loads run on
+     * background threads and reveal their results after short delays.
+     */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)

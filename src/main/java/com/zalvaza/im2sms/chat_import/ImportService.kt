@@ -421,6 +421,8 @@ class ImportService : Service() {
                 }
 
             } catch (e: Exception) {
+                // A cancelled import stops here, so it neither writes on nor records completion.
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 Log.e(TAG, "Error importing message at index $index", e)
             }
         }
