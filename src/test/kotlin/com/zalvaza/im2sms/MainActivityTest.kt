@@ -1,6 +1,10 @@
 package com.zalvaza.im2sms
 
+import android.Manifest
+import android.content.DialogInterface
 import android.view.View
+import android.widget.CheckBox
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -11,6 +15,7 @@ import com.zalvaza.im2sms.TestSupport.waitFor
 import com.zalvaza.im2sms.chat_preview.ChatConversation
 import com.zalvaza.im2sms.chat_preview.ChatConversationAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,6 +24,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.ContactsProviderStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +89,21 @@ class MainActivityTest {
         waitFor { rows(activity).size == 3 }
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_filter_all))
         waitFor { rows(activity).size == 3 }
+    }
+
+    @Test
+    fun withoutContactsAccessThePromptShowsUntilDontShowAgain() {
+        shadowOf(TestSupport.app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        start()
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        prompt.findViewById<CheckBox>(R.id.checkbox_dont_show_again)!!.isChecked = true
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestSupport.idle()
+        assertTrue(TestSupport.prefs.getBoolean(MainActivity.KEY_DONT_SHOW_CONTACTS_PROMPT, false))
+
+        ShadowDialog.reset()
+        start()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

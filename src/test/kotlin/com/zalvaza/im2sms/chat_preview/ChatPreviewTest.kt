@@ -3,6 +3,7 @@ package com.zalvaza.im2sms.chat_preview
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -122,6 +123,17 @@ class ChatPreviewTest {
         assertEquals(setOf("mum"), TestSupport.prefs.getStringSet("user_display_names", null))
         waitFor { rows(activity.window.decorView).contains("sent:Yes") }
         assertTrue(activity.currentMessages.single { it.sender == "Mum" }.isSentByUser)
+    }
+
+    @Test
+    fun headerOfAOneToOneChatOpensAnSmsToTheNumber() {
+        val file = folder.newFile("WhatsApp Chat with +44 7700 900123.txt").apply { writeText(chat("14/03/2023, 10:00 - +44 7700 900123: Hi")) }
+        val activity = detail(Intent(TestSupport.app, ChatDetailActivity::class.java)
+            .putExtra("CHAT_FILE_PATH", file.path).putExtra("CHAT_DISPLAY_NAME", "+44 7700 900123").putExtra("platform", "WhatsApp"))
+        activity.findViewById<View>(R.id.contact_photo_container).performClick()
+        val sms = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals(Uri.parse("smsto:+44 7700 900123"), sms.data)
     }
 
     @Test
