@@ -56,5 +56,7 @@ class ShortcutUtilsTest {
         assertEquals(ChatDetailActivity::class.java.name, chat.component!!.className)
         assertEquals("Di", chat.getStringExtra("CHAT_DISPLAY_NAME"))
         assertEquals("root/WhatsApp Chat with Di.txt", android.net.Uri.parse(chat.getStringExtra("CHAT_FILE_URI")).lastPathSegment)
+        val preview = Robolectric.buildActivity(ChatDetailActivity::class.java, chat).setup().get()
+        waitFor { preview.currentMessages.map { it.content } == listOf("Hi") }
     }
 }
