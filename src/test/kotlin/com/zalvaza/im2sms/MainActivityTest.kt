@@ -65,8 +65,9 @@ class MainActivityTest {
         assertEquals(listOf("Sure", "See you", "Look"), rows.map { it.lastMessagePreview })
         assertEquals(listOf(true, false, false), rows.map { it.isGroupChat })
         assertTrue(rows[2].extractedTxtFilePath!!.endsWith("WhatsApp Chat with Bob.txt"))
+        // The rows are laid out on screen, with the contact's name in the second.
         val list = activity.findViewById<RecyclerView>(R.id.conversations_recyclerview)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        waitFor { list.childCount == 3 }
         assertEquals("Ann Example", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.text_contact_name).text)
     }
 
