@@ -47,7 +47,7 @@ def unpack(aar):
     return out
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r"<id name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)
     text = re.sub(r"<id name=\"([^\"]+)\"\s*>\s*</id>", r'<item type="id" name="\1"/>', text)
     text = re.sub(r"<macro name=\"[^\"]+\">[^<]*</macro>", "", text)
@@ -71,7 +71,7 @@ def copy_res(src, dst, macros):
             with open(path, encoding="utf-8") as h:
                 text = h.read()
             if folder.startswith("values"):
-                text = fix_values(text, macros)
+                text = fix_values(text)
             if folder.startswith("layout"):
                 text = text.replace('"@id/', '"@+id/')
             text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
