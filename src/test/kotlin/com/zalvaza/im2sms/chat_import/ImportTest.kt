@@ -146,7 +146,7 @@ class ImportTest {
     fun numberIsAskedOfThePickerThenTypedAndAnEmptyOneCloses() {
         val withPhone = ContactsProviderStub.instance.add("Ann Example", listOf("+44 7700 900123"))
         val noPhone = ContactsProviderStub.instance.add("Bob Example", emptyList())
-        ChatDataHolder.messages = TestSupport.run { com.zalvaza.im2sms.platform_whatsapp.WhatsappTextParser().parseChat(chat("14/03/2023, 10:00 - Ann: Hi"), setOf("Me")) }
+        ChatDataHolder.messages = com.zalvaza.im2sms.platform_whatsapp.WhatsappTextParser().parseChat(chat("14/03/2023, 10:00 - Ann: Hi"), setOf("Me"))
 
         fun pick(contactId: Long?): SelectContactActivity {
             val screen = Robolectric.buildActivity(SelectContactActivity::class.java, Intent().putExtra("chat_file_name", "Ann")).setup().get()
