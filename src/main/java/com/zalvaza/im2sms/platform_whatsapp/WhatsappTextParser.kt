@@ -9,6 +9,7 @@ import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.regex.Pattern
@@ -341,8 +342,9 @@ class WhatsappTextParser : ChatParser {
         if (dateStr == null || timeStr == null) return null
         // Accepts both separators, e.g. "25.12.2023" becomes "25/12/2023".
         val normalizedDateStr = dateStr.replace('.', '/')
-        // Uppercasing "pm" to "PM" lets the US-locale am/pm marker parse.
-        val normalizedTimeStr = timeStr.trim().uppercase(Locale.US)
+        // Uppercasing "pm" to "PM" lets the US-locale am/pm marker parse; seconds, which the
+        // formats do not read, are dropped, e.g. "6:01:15 pm" becomes "6:01 PM".
+        val normalizedTimeStr = timeStr.trim().uppercase(Locale.US).replace(Regex("""^(\d{1,2}:\d{2}):\d{2}"""), "$1")
 
         val formats = listOf(
             "dd/MM/yyyy HH:mm", "dd/MM/yyyy hh:mm a", "MM/dd/yyyy HH:mm", "MM/dd/yyyy hh:mm a",
@@ -350,13 +352,18 @@ class WhatsappTextParser : ChatParser {
             "d/M/yy HH:mm", "d/M/yy hh:mm a", "M/d/yy HH:mm", "M/d/yy hh:mm a"
         )
 
-        // The first format that parses wins, and day-first is tried before month-first, so
-        // "03/04/2023" is read as 3 April. Non-lenient parsing rejects out-of-range fields, so
-        // "12/25/2023" fails day-first (month 25) and succeeds as month-first.
+        // The first format that reads the whole text wins, and day-first is tried before
+        // month-first, so "03/04/2023" is read as 3 April. Non-lenient parsing rejects out-of-range
+        // fields, so "12/25/2023" fails day-first (month 25) and succeeds as month-first. The
+        // 4-letter year patterns are only for 4-digit years; "24" goes to the yy patterns as 2024.
+        val text = "$normalizedDateStr $normalizedTimeStr"
         for (format in formats) {
+            if (format.contains("yyyy") != (normalizedDateStr.substringAfterLast('/').length == 4)) continue
             try {
                 val dateFormat = SimpleDateFormat(format, Locale.US).apply { isLenient = false }
-                return dateFormat.parse("$normalizedDateStr $normalizedTimeStr")?.time
+                val position = ParsePosition(0)
+                val date = dateFormat.parse(text, position)
+                if (date != null && position.index == text.length) return date.time
             } catch (e: Exception) {
                 // Continue
             }

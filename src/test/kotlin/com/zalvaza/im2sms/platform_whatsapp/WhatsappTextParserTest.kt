@@ -33,6 +33,15 @@ class WhatsappTextParserTest {
     }
 
     @Test
+    fun twelveHourTimesWithTwoDigitYearsKeepTheirHalfOfTheDayAndCentury() {
+        val chat = "2/9/24, 6:01 PM - +44 7700 900201: Next book: Dune\n2/10/24, 7:30 am - Pat: Started it"
+
+        val messages = parser.parseChat(chat)
+
+        assertEquals(listOf(millis("02/09/2024 18:01"), millis("02/10/2024 07:30")), messages.map { it.timestamp })
+    }
+
+    @Test
     fun otherPartyNamesMakeEveryOtherSenderTheUser() {
         val chat = "12/03/2023, 14:05 - +44 7700 900123: Hello\n12/03/2023, 14:06 - Bob: Hi"
 
