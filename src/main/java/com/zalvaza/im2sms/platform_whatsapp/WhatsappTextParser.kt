@@ -343,8 +343,10 @@ class WhatsappTextParser : ChatParser {
         // Accepts both separators, e.g. "25.12.2023" becomes "25/12/2023".
         val normalizedDateStr = dateStr.replace('.', '/')
         // Uppercasing "pm" to "PM" lets the US-locale am/pm marker parse; seconds, which the
-        // formats do not read, are dropped, e.g. "6:01:15 pm" becomes "6:01 PM".
-        val normalizedTimeStr = timeStr.trim().uppercase(Locale.US).replace(Regex("""^(\d{1,2}:\d{2}):\d{2}"""), "$1")
+        // formats do not read, are dropped and the marker set off by one space, e.g. "6:01:15pm"
+        // becomes "6:01 PM".
+        val normalizedTimeStr = timeStr.trim().uppercase(Locale.US)
+            .replace(Regex("""^(\d{1,2}:\d{2})(?::\d{2})?\s*"""), "$1 ").trim()
 
         val formats = listOf(
             "dd/MM/yyyy HH:mm", "dd/MM/yyyy hh:mm a", "MM/dd/yyyy HH:mm", "MM/dd/yyyy hh:mm a",

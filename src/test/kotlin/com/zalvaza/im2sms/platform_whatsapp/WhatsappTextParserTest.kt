@@ -34,7 +34,7 @@ class WhatsappTextParserTest {
 
     @Test
     fun twelveHourTimesWithTwoDigitYearsKeepTheirHalfOfTheDayAndCentury() {
-        val chat = "2/9/24, 6:01 PM - +44 7700 900201: Next book: Dune\n2/10/24, 7:30 am - Pat: Started it"
+        val chat = "2/9/24, 6:01 PM - +44 7700 900201: Next book: Dune\n2/10/24, 7:30am - Pat: Started it"
 
         val messages = parser.parseChat(chat)
 
