@@ -394,7 +394,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setupChatFilterTabs()
         updateHeaderColors(false)
 
-        handleIntent(intent)
+        // A recreation restores its own state, so the launch action is not run again.
+        if (savedInstanceState == null) handleIntent(intent)
 
         ShortcutUtils.updateRecentShortcuts(this)
 
@@ -444,11 +445,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // In portrait, a selection carried over from landscape (previous_orientation is
                 // landscape) or asked for by show_last_selected reopens as a separate activity. A
-                // rotation passes isRotation so the switch has no animation.
+                // rotation passes isRotation so the switch has no animation. The open-chat action
+                // has already been opened by handleIntent.
                 if (lastSelectedConversation != null && (previousOrientation == Configuration.ORIENTATION_LANDSCAPE || openLastSelected)) {
                     startChatDetailActivity(lastSelectedConversation!!, isRotation = previousOrientation == Configuration.ORIENTATION_LANDSCAPE)
                     intent.removeExtra("show_last_selected")
-                } else if (isOpeningNotification && previousOrientation == -1) {
+                } else if (isOpeningNotification && previousOrientation == -1 && intent.action != ACTION_OPEN_CHAT) {
                     val conversation = ChatConversation(
                         id = null,
                         displayName = intent.getStringExtra("CHAT_DISPLAY_NAME"),
@@ -728,9 +730,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && lastSelectedConversation == null) {
             val shouldSpinner = !isCurrentlyLoading && (currentPlatformFilter != "all" || listToDisplay.isEmpty())
             val fragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, shouldSpinner, currentFolderUri != null)
-            // This uses plain commit, so the empty fragment is swapped in asynchronously, unlike
-            // the commitNow calls used for chat selection.
-            supportFragmentManager.beginTransaction().replace(R.id.detail_container, fragment).commit()
+            // The empty fragment is swapped in asynchronously, unlike the commitNow calls used for
+            // chat selection. A scan can finish after the app went to the background, when state
+            // has been saved, so the loss is allowed.
+            supportFragmentManager.beginTransaction().replace(R.id.detail_container, fragment).commitAllowingStateLoss()
         }
 
         swipeRefreshLayout?.isRefreshing = false

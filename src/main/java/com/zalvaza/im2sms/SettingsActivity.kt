@@ -37,7 +37,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
                 return@registerForActivityResult
             }
-            Toast.makeText(this, getString(R.string.display_name_saved), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Contacts permission granted", Toast.LENGTH_SHORT).show()
         }
 
     companion object {

@@ -2,6 +2,7 @@ package com.zalvaza.im2sms
 
 import android.Manifest
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
@@ -15,6 +16,7 @@ import com.zalvaza.im2sms.TestSupport.waitFor
 import com.zalvaza.im2sms.chat_preview.ChatConversation
 import com.zalvaza.im2sms.chat_preview.ChatConversationAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.ContactsProviderStub
 
@@ -115,10 +118,27 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.no_relevant_files_found_title), activity.findViewById<TextView>(R.id.no_files_main_message_textview).text)
 
         folder.newFile("WhatsApp Chat with Bob.txt").writeText(chat("13/03/2023, 08:00 - Bob: Hi"))
+        refresh(activity)
+        waitFor { rows(activity).size == 1 }
+        assertEquals(View.GONE, message.visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aRefreshEndingAfterTheAppWentToTheBackgroundStillFinishes() {
+        writeExports()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        waitFor { rows(activity).size == 3 }
+        refresh(activity)
+        controller.pause().saveInstanceState(Bundle()).stop()
+        waitFor { !activity.isCurrentlyLoading }
+        assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
+    }
+
+    private fun refresh(activity: MainActivity) {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { rows(activity).size == 1 }
-        assertEquals(View.GONE, message.visibility)
     }
 }

@@ -31,7 +31,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
@@ -327,9 +329,10 @@ class ImportService : Service() {
         var importedCount = 0
         var skippedCount = 0
 
-        // Once the scope is inactive, the remaining indices are still iterated but do no work.
+        // A cancelled import, by the user or by a new start, stops before the next message, so it
+        // neither writes on nor records completion after its state was cleared.
         messagesToImport.forEachIndexed { index, msg ->
-            if (!serviceScope.isActive) return@forEachIndexed
+            currentCoroutineContext().ensureActive()
 
             // Ensure sequential timestamps to prevent "jumping" or shifting messages in the Messaging app.
             // A message without a later timestamp is placed 1 second after the previous one.
@@ -677,8 +680,7 @@ class ImportService : Service() {
 
     /**
      * This writes the MMS row, then the smil, text and media parts, then the addresses. Any
-     * exception is logged and not rethrown, so the caller counts the message as imported either
-     * way.
+     * exception is logged and rethrown, so the caller does not count the message as imported.
      */
     private fun importMms(
         sender: String,
@@ -861,6 +863,7 @@ class ImportService : Service() {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error importing MMS sequentially", e)
+            throw e
         }
     }
 

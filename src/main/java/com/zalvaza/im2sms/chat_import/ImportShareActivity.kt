@@ -75,16 +75,14 @@ class ImportShareActivity : AppCompatActivity() {
                     activityScope.launch {
                         // The ZIP or text path is chosen only by the name from getFileName, never
                         // by the file's content.
-                        val success = if (ChatFileDetector.isZipFile(fileName)) {
+                        if (ChatFileDetector.isZipFile(fileName)) {
                             handleSharedZip(uri, fileName)
                         } else {
                             handleSharedText(uri, fileName)
                         }
-                        // Only failure finishes here. On success the handlers have already started
-                        // ChatDetailActivity with NEW_TASK | CLEAR_TOP.
-                        if (!success) {
-                            finish()
-                        }
+                        // This screen shows nothing, so it closes on either outcome. On success the
+                        // handlers have already started ChatDetailActivity with NEW_TASK | CLEAR_TOP.
+                        finish()
                     }
                 }
             }
@@ -92,14 +90,12 @@ class ImportShareActivity : AppCompatActivity() {
                 intent.data?.let { uri ->
                     val fileName = getFileName(uri)
                     activityScope.launch {
-                        val success = if (ChatFileDetector.isZipFile(fileName)) {
+                        if (ChatFileDetector.isZipFile(fileName)) {
                             handleSharedZip(uri, fileName)
                         } else {
                             handleSharedText(uri, fileName)
                         }
-                        if (!success) {
-                            finish()
-                        }
+                        finish()
                     }
                 }
             }

@@ -170,10 +170,10 @@ class SelectContactActivity : AppCompatActivity() {
             actionsContainer.visibility = View.GONE
             
             // The placeholder shows only when the role is held and a number is pending or an
-            // import is running. Otherwise all import views stay hidden while the picker or a
-            // dialog is in front.
+            // import is running, and no progress was restored above. Otherwise all import views
+            // stay hidden while the picker or a dialog is in front.
             if (isDefaultSmsApp() && (pendingPhoneNumber != null || ImportPersistence.isImporting(this))) {
-                showInitialProgress()
+                if (currentTotalValue == 0) showInitialProgress()
             } else {
                 hideAllImportUI()
             }

@@ -208,7 +208,9 @@ class ChatDetailActivity : AppCompatActivity() {
             if (filePath != null) {
                 loadMessagesFromFile(filePath)
             } else {
+                // The URI may have come as a String or as a Parcelable extra.
                 val uriString = intent.getStringExtra(EXTRA_CHAT_FILE_URI)
+                    ?: androidx.core.content.IntentCompat.getParcelableExtra(intent, EXTRA_CHAT_FILE_URI, Uri::class.java)?.toString()
                 if (uriString != null) {
                     val fileUri = Uri.parse(uriString)
                     loadMessagesFromUri(fileUri)
@@ -673,7 +675,7 @@ class ChatDetailActivity : AppCompatActivity() {
                             intent,
                             EXTRA_CHAT_FILE_URI,
                             Uri::class.java
-                        )
+                        ) ?: intent.getStringExtra(EXTRA_CHAT_FILE_URI)?.let { Uri.parse(it) }
                         if (fileUri != null) {
                             loadMessagesFromUri(fileUri)
                         }

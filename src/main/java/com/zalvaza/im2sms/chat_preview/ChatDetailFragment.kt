@@ -76,7 +76,7 @@ class ChatDetailFragment : Fragment() {
     
     private lateinit var adapter: MessageAdapter
     private val messages = mutableListOf<ChatMessage>()
-    internal var lastLoadedSelfNames: Set<String> = emptySet()
+    internal var lastLoadedSelfNames: Set<String>? = null
     
     internal var chatFilePath: String? = null
     internal var chatFileUri: Uri? = null
@@ -184,8 +184,9 @@ class ChatDetailFragment : Fragment() {
 
             // The set is compared with lastLoadedSelfNames, which loadChatMessages records. A
             // reparse happens only when names were changed elsewhere while this screen was paused.
-            // Set equality is case-sensitive.
-            if (currentNamesSet != lastLoadedSelfNames) {
+            // Set equality is case-sensitive. Before the first load has recorded a set, the posted
+            // initial load reads the names itself.
+            if (lastLoadedSelfNames != null && currentNamesSet != lastLoadedSelfNames) {
                 adapter.setSelfNames(currentNamesSet)
                 loadChatMessages()
             }

@@ -31,7 +31,7 @@ class ComposeSmsActivity : AppCompatActivity() {
                     startActivity(intent)
                 } catch (e: Exception) {
                     // Fallback: ask to change the default SMS app
-                    startActivity(Intent(android.provider.Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT))
+                    startActivity(Intent(android.provider.Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT).putExtra(android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName))
                 }
                 // Runs after either path, so the dialog's activity always closes.
                 finish()

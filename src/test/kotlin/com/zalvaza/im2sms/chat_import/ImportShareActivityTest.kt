@@ -34,6 +34,8 @@ class ImportShareActivityTest {
         var started: Intent? = null
         waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
         assertEquals(ChatDetailActivity::class.java.name, started!!.component!!.className)
+        // The share screen shows nothing, so it closes once the preview is open.
+        waitFor { activity.isFinishing }
         return started!!
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.DocumentsProviderStub
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +124,26 @@ class ChatPreviewTest {
         assertEquals(setOf("mum"), TestSupport.prefs.getStringSet("user_display_names", null))
         waitFor { rows(activity.window.decorView).contains("sent:Yes") }
         assertTrue(activity.currentMessages.single { it.sender == "Mum" }.isSentByUser)
+
+        // The list sends a folder chat's URI as a String extra; a saved name reloads that chat too.
+        val byUri = detail(Intent(TestSupport.app, ChatDetailActivity::class.java).putExtra("CHAT_FILE_URI", DocumentsProviderStub.documentUri(file.name).toString())
+            .putExtra("CHAT_DISPLAY_NAME", "Family Group").putExtra("platform", "whatsapp"))
+        waitFor { rows(byUri.window.decorView).contains("sent:Yes") }
+        byUri.showSetDisplayNameDialog()
+        answer("dad")
+        waitFor { rows(byUri.window.decorView).contains("sent:Dinner?") }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun landscapeGroupWhoseStoredNamesSendNothingAsksOnce() {
+        TestSupport.prefs.edit().putStringSet("user_display_names", setOf("Zed")).commit()
+        folder.newFile("WhatsApp Chat - Family Group.txt").writeText(group)
+        openRow(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "Family Group")
+        waitFor { ShadowDialog.getShownDialogs().isNotEmpty() }
+        val settled = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > settled }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.zalvaza.im2sms.TestSupport.waitFor
 import com.zalvaza.im2sms.chat_preview.ChatConversationAdapter
 import com.zalvaza.im2sms.chat_preview.ChatDetailActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +34,12 @@ class ShortcutUtilsTest {
     @Test
     fun openedChatsBecomeShortcutsThatMainActivityOpens() {
         val names = listOf("Ann", "Bob", "Cy", "Di")
-        names.forEachIndexed { i, name -> folder.newFile("WhatsApp Chat with $name.txt").writeText(chat("1$i/03/2023, 10:00 - $name: Hi")) }
+        names.forEachIndexed { i, name ->
+            val text = chat("1$i/03/2023, 10:00 - $name: Hi")
+            // Bob's chat comes in a ZIP, so his shortcut carries the extracted path as well.
+            if (name == "Bob") folder.newFile("WhatsApp Chat with Bob.zip").writeBytes(TestSupport.zip("WhatsApp Chat with Bob.txt" to text.toByteArray()))
+            else folder.newFile("WhatsApp Chat with $name.txt").writeText(text)
+        }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.conversations_recyclerview)
         waitFor { (list.adapter as ChatConversationAdapter).currentList.size == 4 }
@@ -58,5 +64,13 @@ class ShortcutUtilsTest {
         assertEquals("root/WhatsApp Chat with Di.txt", android.net.Uri.parse(chat.getStringExtra("CHAT_FILE_URI")).lastPathSegment)
         val preview = Robolectric.buildActivity(ChatDetailActivity::class.java, chat).setup().get()
         waitFor { preview.currentMessages.map { it.content } == listOf("Hi") }
+
+        // Bob's chat opens once, and a rotation does not open it again.
+        while (shadowOf(main).nextStartedActivityForResult != null) Unit
+        val bob = Robolectric.buildActivity(MainActivity::class.java, Intent(shortcuts()[4].intent)).setup()
+        assertEquals("Bob", shadowOf(main).nextStartedActivityForResult.intent.getStringExtra("CHAT_DISPLAY_NAME"))
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+        bob.recreate()
+        assertNull(shadowOf(main).nextStartedActivityForResult)
     }
 }
