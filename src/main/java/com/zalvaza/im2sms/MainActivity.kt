@@ -440,8 +440,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (currentOrientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 val openLastSelected = intent.getBooleanExtra("show_last_selected", false)
-                val chatFileUriString = IntentCompat.getParcelableExtra(intent, "CHAT_FILE_URI", Uri::class.java)
-                val isOpeningNotification = intent.getStringExtra("CHAT_FILE_PATH") != null || chatFileUriString != null
+                val chatFileUri = IntentCompat.getParcelableExtra(intent, "CHAT_FILE_URI", Uri::class.java)
+                val isOpeningNotification = intent.getStringExtra("CHAT_FILE_PATH") != null || chatFileUri != null
 
                 // In portrait, a selection carried over from landscape (previous_orientation is
                 // landscape) or asked for by show_last_selected reopens as a separate activity. A
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         lastMessageTimestamp = 0L,
                         contactPhotoUri = null,
                         extractedTxtFilePath = intent.getStringExtra("CHAT_FILE_PATH"),
-                        sourceFilePath = chatFileUriString?.toString(),
+                        sourceFilePath = chatFileUri?.toString(),
                         platform = intent.getStringExtra("platform") ?: ""
                     )
                     lastSelectedConversation = conversation
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val chatDisplayName = intent.getStringExtra("CHAT_DISPLAY_NAME")
                 val platform = intent.getStringExtra("platform")
                 val chatFileUriString = intent.getStringExtra("CHAT_FILE_URI")
-                val extractedTxtFileName = intent.getStringExtra("CHAT_FILE_PATH")
+                val extractedTxtFilePath = intent.getStringExtra("CHAT_FILE_PATH")
 
                 // An open-chat intent missing the display name or the platform is ignored.
                 if (chatDisplayName != null && platform != null) {
@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         lastMessageTimestamp = 0L,
                         iconResId = 0,
                         contactPhotoUri = ContactUtils.getContactPhotoUriByName(this, chatDisplayName),
-                        extractedTxtFilePath = extractedTxtFileName,
+                        extractedTxtFilePath = extractedTxtFilePath,
                         sourceFilePath = chatFileUriString,
                         isGroupChat = false,
                         platform = platform
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         if (openLastSelected || lastSelectedConversation != null) {
             val conversation = lastSelectedConversation
-            val extractedTxtFileName = intent.getStringExtra("CHAT_FILE_PATH") ?: conversation?.extractedTxtFilePath
+            val extractedTxtFilePath = intent.getStringExtra("CHAT_FILE_PATH") ?: conversation?.extractedTxtFilePath
             val chatFileUriFromIntent = IntentCompat.getParcelableExtra(intent, "CHAT_FILE_URI", Uri::class.java)
             val chatFileUriFinal = chatFileUriFromIntent ?: conversation?.sourceFilePath?.let { Uri.parse(it) }
             val chatDisplayName = intent.getStringExtra("CHAT_DISPLAY_NAME") ?: conversation?.displayName
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             if (chatDisplayName != null) {
                 val fragment = ChatDetailFragment.newInstance(
-                    extractedTxtFileName,
+                    extractedTxtFilePath,
                     chatFileUriFinal?.toString(),
                     chatDisplayName,
                     chatPlatform,
@@ -557,10 +557,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         } else {
             val filteredList = getCurrentFilteredList()
-            // The spinner flag is off while loading. Otherwise it is on when a single platform is
+            // Instructions are hidden while loading. Otherwise they show when a single platform is
             // filtered or the filtered list is empty.
-            val shouldSpinner = !isCurrentlyLoading && (currentPlatformFilter != "all" || filteredList.isEmpty())
-            val fragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, shouldSpinner, currentFolderUri != null)
+            val showInstructions = !isCurrentlyLoading && (currentPlatformFilter != "all" || filteredList.isEmpty())
+            val fragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, showInstructions, currentFolderUri != null)
             supportFragmentManager.beginTransaction().replace(R.id.detail_container, fragment).commitNowAllowingStateLoss()
 
             // Clear extra to avoid re-triggering logic if intent is reused
@@ -728,8 +728,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         val currentOrientation = resources.configuration.orientation
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && lastSelectedConversation == null) {
-            val shouldSpinner = !isCurrentlyLoading && (currentPlatformFilter != "all" || listToDisplay.isEmpty())
-            val fragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, shouldSpinner, currentFolderUri != null)
+            val showInstructions = !isCurrentlyLoading && (currentPlatformFilter != "all" || listToDisplay.isEmpty())
+            val fragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, showInstructions, currentFolderUri != null)
             // The empty fragment is swapped in asynchronously, unlike the commitNow calls used for
             // chat selection. A scan can finish after the app went to the background, when state
             // has been saved, so the loss is allowed.
@@ -754,7 +754,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // is passed to the parser as names of the other party.
         val localResult: MessagePreviewResult
         var extractedPath: String? = null
-        val tempExtractedDir: File?
+        val extractedTxtFile: File?
 
         val excludeNames = if (!parser.isGroupChatFromFileName(fileName)) {
             ContactUtils.getAllContactIdentities(this, rawName)
@@ -765,10 +765,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // A zip is extracted to a temp folder and previewed from there. If extraction fails the
         // preview becomes the media_file text, with no timestamp and no group flag from content.
         if (isZip) {
-            tempExtractedDir = ZipUtils.extractZipToTemp(this, file.uri)
-            if (tempExtractedDir != null) {
-                extractedPath = tempExtractedDir.absolutePath
-                localResult = extractMostRecentMessagePreview(tempExtractedDir, parser, excludeNames)
+            extractedTxtFile = ZipUtils.extractZipToTemp(this, file.uri)
+            if (extractedTxtFile != null) {
+                extractedPath = extractedTxtFile.absolutePath
+                localResult = extractMostRecentMessagePreview(extractedTxtFile, parser, excludeNames)
             } else {
                 localResult = MessagePreviewResult(getString(R.string.media_file), null)
             }
@@ -948,9 +948,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val currentOrientation = resources.configuration.orientation
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && lastSelectedConversation == null) {
             // While a scan runs, landscape with nothing selected shows the empty detail fragment
-            // with the spinner flag false.
-            val spinnerFragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, false, currentFolderUri != null)
-            supportFragmentManager.beginTransaction().replace(R.id.detail_container, spinnerFragment).commit()
+            // without instructions.
+            val emptyFragment = ChatDetailEmptyFragment.newInstance(currentPlatformFilter, false, currentFolderUri != null)
+            supportFragmentManager.beginTransaction().replace(R.id.detail_container, emptyFragment).commit()
         }
 
         loadingJob = lifecycleScope.launch(Dispatchers.IO) {

@@ -430,19 +430,19 @@ class ChatDetailActivity : AppCompatActivity() {
         }
 
         // Tapping the header or title area scrolls to position 0, the first message.
-        val scrollToBottomListener = android.view.View.OnClickListener {
+        val scrollToTopListener = android.view.View.OnClickListener {
             if (messageAdapter.itemCount > 0) {
                 messagesRecyclerView.smoothScrollToPosition(0)
             }
         }
 
         // Set to AppBarLayout (main header area) and the text container
-        findViewById<com.google.android.material.appbar.AppBarLayout>(R.id.app_bar_layout_chat_detail)?.setOnClickListener(scrollToBottomListener)
+        findViewById<com.google.android.material.appbar.AppBarLayout>(R.id.app_bar_layout_chat_detail)?.setOnClickListener(scrollToTopListener)
 
         // Make the text container clickable
         toolbarInfoContainer.isClickable = true
         toolbarInfoContainer.isFocusable = true
-        toolbarInfoContainer.setOnClickListener(scrollToBottomListener)
+        toolbarInfoContainer.setOnClickListener(scrollToTopListener)
     }
 
     // The file loader (media map, own names, the other party's identities) runs in the

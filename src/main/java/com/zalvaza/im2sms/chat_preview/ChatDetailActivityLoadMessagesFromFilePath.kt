@@ -25,11 +25,11 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
         val result = withContext(Dispatchers.IO) {
             // Build media map from the same directory as the .txt file
             val mediaPaths = file.parentFile?.listFiles()?.asSequence()?.filter {
-                val ext = it.name.lowercase()
+                val name = it.name.lowercase()
                 // Matching on the lowercased name lets "IMG.JPG" count as media; with no parent
                 // directory the map is empty.
-                ext.endsWith(".jpg") || ext.endsWith(".jpeg") || ext.endsWith(".png") || 
-                ext.endsWith(".mp4") || ext.endsWith(".3gp") || ext.endsWith(".mov") || ext.endsWith(".gif")
+                name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") || 
+                name.endsWith(".mp4") || name.endsWith(".3gp") || name.endsWith(".mov") || name.endsWith(".gif")
             }?.associate { it.name to it.absolutePath } ?: emptyMap<String, String>()
             
             val isGroup = parser.isGroupChat(fileContent)
@@ -48,17 +48,17 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
             }
 
             // Contact identities of the other party, collected for 1:1 chats only
-            val selfContactNames = mutableSetOf<String>()
+            val otherPartyNames = mutableSetOf<String>()
             if (!isGroup) {
                 currentChatName?.let { name ->
-                    selfContactNames.addAll(ContactUtils.getAllContactIdentities(this@loadMessagesFromFilePath, name))
+                    otherPartyNames.addAll(ContactUtils.getAllContactIdentities(this@loadMessagesFromFilePath, name))
                 }
                 // Also include the filename-derived display name if it differs from the contact name
                 currentRawFileName?.let { rawName ->
                     val derived = parser.getDerivedDisplayName(rawName)
                     // Skips a second contact lookup when the derived name matches the chat name.
                     if (derived != currentChatName) {
-                        selfContactNames.addAll(ContactUtils.getAllContactIdentities(this@loadMessagesFromFilePath, derived))
+                        otherPartyNames.addAll(ContactUtils.getAllContactIdentities(this@loadMessagesFromFilePath, derived))
                     }
                 }
             }
@@ -67,7 +67,7 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
                 chatContent = fileContent,
                 mediaFilePaths = mediaPaths,
                 userScreenNames = userNames,
-                otherPartyNames = selfContactNames
+                otherPartyNames = otherPartyNames
             )
 
             val chatMessages = parsed.filter { !it.isSystemMessage && it.content.isNotBlank() }

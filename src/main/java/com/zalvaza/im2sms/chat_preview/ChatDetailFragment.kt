@@ -446,7 +446,7 @@ class ChatDetailFragment : Fragment() {
                     // Media lookup only works for a file path. Image and video files in the chat
                     // file's folder are mapped from file name to absolute path, with extensions
                     // matched case-insensitively. A URI source gets an empty map.
-                    val localMediaUriMap = mutableMapOf<String, String>()
+                    val mediaFilePaths = mutableMapOf<String, String>()
                     val content = chatFilePath?.let { path ->
                         val file = File(path)
                         file.parentFile?.listFiles()?.filter { f ->
@@ -454,7 +454,7 @@ class ChatDetailFragment : Fragment() {
                             name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") ||
                             name.endsWith(".mp4") || name.endsWith(".3gp") || name.endsWith(".mov") || name.endsWith(".gif")
                         }?.forEach { mediaFile ->
-                            localMediaUriMap[mediaFile.name] = mediaFile.absolutePath
+                            mediaFilePaths[mediaFile.name] = mediaFile.absolutePath
                         }
                         // The whole chat file is read into memory as UTF-8.
                         FileInputStream(file).use { stream -> stream.bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() } }
@@ -496,7 +496,7 @@ class ChatDetailFragment : Fragment() {
                             }
                         }
 
-                        val parsed = parser.parseChat(c, localMediaUriMap, currentNamesSet, contactIdentities)
+                        val parsed = parser.parseChat(c, mediaFilePaths, currentNamesSet, contactIdentities)
                         // System messages and blank messages are dropped. This filtered list is
                         // what the preview, the user-name check and the import all use.
                         val filtered = parsed.filter { !it.isSystemMessage && (it.content.isNotBlank()) }

@@ -254,16 +254,16 @@ class WhatsappTextParser : ChatParser {
 
         val matcher = mediaAttachedPattern.matcher(cleanedContent)
         if (matcher.find()) {
-            val content = matcher.group(1)?.trim() ?: ""
-            displayText = content
+            val attachedName = matcher.group(1)?.trim() ?: ""
+            displayText = attachedName
             if (mediaFilePaths.isNotEmpty()) {
                 // The lookup ignores case. Keys differing only in case collapse, and the last one
                 // wins.
                 val lowerCaseMap = mediaFilePaths.mapKeys { it.key.lowercase() }
-                val cleanContentName = content.lowercase()
+                val cleanContentName = attachedName.lowercase()
 
                 if (lowerCaseMap.containsKey(cleanContentName)) {
-                    mediaFileName = content
+                    mediaFileName = attachedName
                     mediaFilePath = lowerCaseMap[cleanContentName]
                 } else {
                     // Falls back to matching by base name, so "img-1.jpg" finds "IMG-1.jpeg". The
@@ -304,10 +304,10 @@ class WhatsappTextParser : ChatParser {
                 true // It's an outgoing message from the user.
             } else {
                 // It's not the user, so now check against the other party.
-                val isOORemarked = state.otherPartyNames.isNotEmpty()
+                val hasOtherPartyNames = state.otherPartyNames.isNotEmpty()
 
                 // Only the other party is incoming; every other sender counts as outgoing
-                if (isOORemarked) {
+                if (hasOtherPartyNames) {
                     val isOtherParty = state.senderIsOtherCache.getOrPut(sender) {
                         val normalizedSender = NormalizedName(sender)
                         state.normalizedOtherPartyNames.any { otherPartyNorm ->

@@ -141,7 +141,7 @@ object ShortcutUtils {
             // icon.
             val platformStr = prefs.getString("platform_$hash", "") ?: ""
             val fileUri = prefs.getString("source_$hash", null)
-            val fileName = prefs.getString("extracted_$hash", null)
+            val extractedPath = prefs.getString("extracted_$hash", null)
             val photoUriStr = prefs.getString("photo_uri_$hash", null)
 
             // Determine icon resource based on platform
@@ -153,7 +153,7 @@ object ShortcutUtils {
                 putExtra("CHAT_DISPLAY_NAME", name)
                 putExtra("platform", platformStr)
                 putExtra("CHAT_FILE_URI", fileUri)
-                putExtra("CHAT_FILE_PATH", fileName)
+                putExtra("CHAT_FILE_PATH", extractedPath)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
 
