@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val settingsLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == 1001) {
+        if (result.resultCode == SettingsActivity.RESULT_CODE_CHANGE_FOLDER) {
             promptForFolderSelection()
         }
     }

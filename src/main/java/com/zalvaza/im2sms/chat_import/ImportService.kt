@@ -40,7 +40,7 @@ import kotlinx.coroutines.yield
 
 class ImportService : Service() {
     companion object {
-        private const val ACTION_COMPLETE_INTERNAL = "com.zalvaza.im2sms.ACTION_COMPLETE_INTERNAL"
+        const val ACTION_COMPLETE_INTERNAL = "com.zalvaza.im2sms.ACTION_COMPLETE_INTERNAL"
         const val ACTION_START_IMPORT = "ACTION_START_IMPORT"
         const val ACTION_CANCEL_IMPORT = "ACTION_CANCEL_IMPORT"
         const val ACTION_ACTIVITY_HIDDEN = "ACTION_ACTIVITY_HIDDEN"

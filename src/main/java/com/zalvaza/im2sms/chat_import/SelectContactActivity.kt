@@ -95,16 +95,16 @@ class SelectContactActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.d("SelectContactActivity", "onReceive: action=${intent?.action}")
             when (intent?.action) {
-                "ACTION_PROGRESS_UPDATE" -> {
-                    val progress = intent.getIntExtra("extra_progress", 0)
-                    val total = intent.getIntExtra("extra_total", 0)
+                ImportService.ACTION_PROGRESS_UPDATE -> {
+                    val progress = intent.getIntExtra(ImportService.EXTRA_PROGRESS, 0)
+                    val total = intent.getIntExtra(ImportService.EXTRA_TOTAL, 0)
                     Log.d("SelectContactActivity", "Progress Update: $progress / $total")
                     updateProgressUI(progress, total)
                 }
-                "com.zalvaza.im2sms.ACTION_COMPLETE_INTERNAL" -> {
-                    val importedCount = intent.getIntExtra("extra_imported_count", 0)
-                    val skippedCount = intent.getIntExtra("extra_skipped_count", 0)
-                    val total = intent.getIntExtra("extra_total", 0)
+                ImportService.ACTION_COMPLETE_INTERNAL -> {
+                    val importedCount = intent.getIntExtra(ImportService.EXTRA_IMPORTED_COUNT, 0)
+                    val skippedCount = intent.getIntExtra(ImportService.EXTRA_SKIPPED_COUNT, 0)
+                    val total = intent.getIntExtra(ImportService.EXTRA_TOTAL, 0)
                     Log.d("SelectContactActivity", "Import Complete Internal: imported=$importedCount, skipped=$skippedCount, total=$total")
                     // A completion broadcast with a total of 0 is ignored, and the screen stays in
                     // progress mode.
@@ -121,11 +121,10 @@ class SelectContactActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // These action strings must match the ones ImportService broadcasts, or the receiver never
-        // fires.
+        // The receiver listens for the two actions that ImportService broadcasts.
         val filter = IntentFilter().apply {
-            addAction("ACTION_PROGRESS_UPDATE")
-            addAction("com.zalvaza.im2sms.ACTION_COMPLETE_INTERNAL")
+            addAction(ImportService.ACTION_PROGRESS_UPDATE)
+            addAction(ImportService.ACTION_COMPLETE_INTERNAL)
         }
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app's own package.
@@ -157,7 +156,7 @@ class SelectContactActivity : AppCompatActivity() {
         
         // Tell service we are visible
          val intent = Intent(this, ImportService::class.java).apply {
-            action = "ACTION_ACTIVITY_VISIBLE"
+            action = ImportService.ACTION_ACTIVITY_VISIBLE
         }
         // Paired with ACTION_ACTIVITY_HIDDEN in onStop, so the service is told about every visible
         // and hidden transition.
@@ -209,7 +208,7 @@ class SelectContactActivity : AppCompatActivity() {
         // Tell service we are hidden
         if (!isFinishing) {
             val intent = Intent(this, ImportService::class.java).apply {
-                action = "ACTION_ACTIVITY_HIDDEN"
+                action = ImportService.ACTION_ACTIVITY_HIDDEN
             }
             startService(intent)
         }
@@ -321,8 +320,8 @@ class SelectContactActivity : AppCompatActivity() {
 
         // -1 means no counts were passed. When the imported count is present, the screen opens
         // straight on the summary, and a missing skipped count stays -1.
-        val incomingImportedCount = intent.getIntExtra("extra_imported_count", -1)
-        val incomingSkippedCount = intent.getIntExtra("extra_skipped_count", -1)
+        val incomingImportedCount = intent.getIntExtra(ImportService.EXTRA_IMPORTED_COUNT, -1)
+        val incomingSkippedCount = intent.getIntExtra(ImportService.EXTRA_SKIPPED_COUNT, -1)
         if (incomingImportedCount != -1) {
             isImportComplete = true
             finalImportedCount = incomingImportedCount
@@ -565,8 +564,8 @@ class SelectContactActivity : AppCompatActivity() {
         val finalNumbersString = allNumbers.joinToString(",")
         
         val intent = Intent(this, ImportService::class.java).apply {
-            action = "ACTION_START_IMPORT"
-            putExtra("extra_phone_number", finalNumbersString)
+            action = ImportService.ACTION_START_IMPORT
+            putExtra(ImportService.EXTRA_PHONE_NUMBER, finalNumbersString)
         }
         // From API 26, a service started this way must call startForeground shortly after, or the
         // system stops it.

@@ -86,9 +86,9 @@ object ContactUtils {
                 } else null
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error resolving name for phone", e)
+            Log.e(TAG, "Permission error resolving name for phone", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error resolving name for phone: ${Log.scrub(phoneNumber)}", e)
+            Log.e(TAG, "Error resolving name for phone: ${Log.scrub(phoneNumber)}", e)
         }
         return null
     }
@@ -115,9 +115,9 @@ object ContactUtils {
                 }
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error finding contact photo by phone", e)
+            Log.e(TAG, "Permission error finding contact photo by phone", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error finding contact photo by phone: ${Log.scrub(phoneNumber)}", e)
+            Log.e(TAG, "Error finding contact photo by phone: ${Log.scrub(phoneNumber)}", e)
         }
         return null
     }
@@ -145,9 +145,9 @@ object ContactUtils {
                 }
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error finding contact photo by name", e)
+            Log.e(TAG, "Permission error finding contact photo by name", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error finding contact photo by name: ${Log.scrub(searchTerm)}", e)
+            Log.e(TAG, "Error finding contact photo by name: ${Log.scrub(searchTerm)}", e)
         }
         return null
     }
@@ -229,9 +229,9 @@ object ContactUtils {
                 }
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error gathering contact identities", e)
+            Log.e(TAG, "Permission error gathering contact identities", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error gathering contact identities", e)
+            Log.e(TAG, "Error gathering contact identities", e)
         }
         
         return identities
@@ -287,9 +287,9 @@ object ContactUtils {
                 }
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error finding contact URI by phone", e)
+            Log.e(TAG, "Permission error finding contact URI by phone", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error finding contact URI by phone", e)
+            Log.e(TAG, "Error finding contact URI by phone", e)
         }
         return null
     }
@@ -317,9 +317,9 @@ object ContactUtils {
                 }
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error querying contact by name", e)
+            Log.e(TAG, "Permission error querying contact by name", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error querying contact by name", e)
+            Log.e(TAG, "Error querying contact by name", e)
         }
         return null
     }
@@ -343,9 +343,9 @@ object ContactUtils {
                 }
             }
         } catch (e: SecurityException) {
-            Log.e("ContactUtils", "Permission error getting self identities", e)
+            Log.e(TAG, "Permission error getting self identities", e)
         } catch (e: Exception) {
-            Log.e("ContactUtils", "Error getting self identities", e)
+            Log.e(TAG, "Error getting self identities", e)
         }
         
         // Also check TelephonyManager for SIM numbers as a backup
@@ -385,7 +385,7 @@ object ContactUtils {
                 // through to the contact search.
                 return
             } catch (e: Exception) {
-                Log.e("ContactUtils", "Error opening SMS app", e)
+                Log.e(TAG, "Error opening SMS app", e)
                 // Fallback to searching if it fails
             }
         }

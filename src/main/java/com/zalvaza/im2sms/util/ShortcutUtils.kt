@@ -14,6 +14,7 @@ import android.os.Build
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.edit
 import androidx.core.net.toUri
+import com.zalvaza.im2sms.MainActivity
 import com.zalvaza.im2sms.R
 import com.zalvaza.im2sms.chat_preview.ChatConversation
 import com.zalvaza.im2sms.onboarding.OnboardingActivity
@@ -101,10 +102,10 @@ object ShortcutUtils {
         val shortcuts = mutableListOf<ShortcutInfo>()
 
         // Fixed shortcut: Browse Files
-        val browseIntent = Intent(context, com.zalvaza.im2sms.MainActivity::class.java).apply {
+        val browseIntent = Intent(context, MainActivity::class.java).apply {
             // The action string tells MainActivity which screen to open. CLEAR_TOP reuses an
             // existing MainActivity in the task.
-            action = "com.zalvaza.im2sms.ACTION_BROWSE_FOLDER"
+            action = MainActivity.ACTION_BROWSE_FOLDER
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         
@@ -120,8 +121,8 @@ object ShortcutUtils {
         shortcuts.add(browseShortcut)
 
         // Fixed shortcut: Set Display Name
-        val setNameIntent = Intent(context, com.zalvaza.im2sms.MainActivity::class.java).apply {
-            action = "com.zalvaza.im2sms.ACTION_SET_DISPLAY_NAME"
+        val setNameIntent = Intent(context, MainActivity::class.java).apply {
+            action = MainActivity.ACTION_SET_DISPLAY_NAME
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
 
@@ -148,8 +149,8 @@ object ShortcutUtils {
             val iconRes = ChatParserFactory.getParserByPlatform(platformStr)?.getIconResId(context)
                 ?: R.drawable.ic_menu_show_all
 
-            val intent = Intent(context, com.zalvaza.im2sms.MainActivity::class.java).apply {
-                action = "com.zalvaza.im2sms.ACTION_OPEN_CHAT"
+            val intent = Intent(context, MainActivity::class.java).apply {
+                action = MainActivity.ACTION_OPEN_CHAT
                 putExtra("CHAT_DISPLAY_NAME", name)
                 putExtra("platform", platformStr)
                 putExtra("CHAT_FILE_URI", fileUri)
