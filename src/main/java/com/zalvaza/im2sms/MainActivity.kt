@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
 
-            val isLandscape = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
             val isRtl = v.layoutDirection == View.LAYOUT_DIRECTION_RTL
             
             // Ensure the drawer width is res-dependent
@@ -174,19 +174,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 
                 // In landscape the drawer takes half the screen width.
                 // Posted so the parent has been laid out and has a non-zero width.
-                val currentView = v  
                 // Posted because the parent's width is 0 before its first layout; the drawer is
                 // then sized to half of it, e.g. 2400px wide gives 1200px. layoutParams are
                 // reassigned only when the width differs, so repeated inset passes do not request
                 // layout again and again.
                 v.post {
-                    val parentView = currentView.parent as? View
+                    val parentView = v.parent as? View
                     if (parentView != null && parentView.width > 0) {
-                        val lp = currentView.layoutParams
+                        val lp = v.layoutParams
                         val halfWidth = parentView.width / 2
                         if (lp.width != halfWidth) {
                             lp.width = halfWidth
-                            currentView.layoutParams = lp
+                            v.layoutParams = lp
                         }
                     }
                 }
@@ -259,7 +258,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.left_pane_container)) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
-            val isLandscape = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
             val isRtl = v.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
             if (isLandscape) {
@@ -284,7 +283,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.detail_container)) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
-            val isLandscape = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
             if (isLandscape) {
                 // In landscape the detail pane extends to the very edge of the window.
@@ -1088,9 +1087,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return contentResolver.persistedUriPermissions.any { it.uri == uri && it.isReadPermission }
     }
 
-    fun invokePromptForFolderSelection() = promptForFolderSelection()
-
-    private fun promptForFolderSelection() {
+    internal fun promptForFolderSelection() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         openDirectoryLauncherSAF?.launch(intent)
     }
@@ -1171,8 +1168,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun updateHeaderColors(isScrolled: Boolean) {
         val typedValue = android.util.TypedValue()
-        val nightModeFlags = resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK
-        val isNight = nightModeFlags == android.content.res.Configuration.UI_MODE_NIGHT_YES
+        val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val isNight = nightModeFlags == Configuration.UI_MODE_NIGHT_YES
 
         // 1. Set backgrounds: secondary container when scrolled, surface otherwise.
         val containerColorAttr = if (isScrolled) {

@@ -198,7 +198,7 @@ class ImportService : Service() {
         // --- 1. Detect the "Local User" (Me) ---
         // 1a. Use the recipient number stored in the message metadata, if any.
         var detectedLocalUserNumber: String? = messages.firstNotNullOfOrNull { 
-            it.metadata["recipient_number"] as? String 
+            it.metadata["recipient_number"]
         }?.replace(Regex("[^0-9+]"), "")
 
         // 1b. Fallback: Try to match via User Display Names (from Prefs and Contacts)

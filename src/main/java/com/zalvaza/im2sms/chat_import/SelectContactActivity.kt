@@ -685,7 +685,7 @@ class SelectContactActivity : AppCompatActivity() {
 
     private fun extractPhoneNumberFromHeader(): String? {
         parsedMessages.forEach { msg ->
-            val recipient = msg.metadata["recipient_number"] as String?
+            val recipient = msg.metadata["recipient_number"]
             if (recipient != null) return recipient
         }
         return null

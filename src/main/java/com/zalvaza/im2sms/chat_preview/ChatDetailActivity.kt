@@ -121,10 +121,10 @@ class ChatDetailActivity : AppCompatActivity() {
         }
 
         // Inset handling for the root layout (handling navigation bar at the bottom)
-        val root = findViewById<android.view.View>(R.id.chat_detail_root)
-        val recycler = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.messages_recyclerview)
-        val importBtn = findViewById<android.view.View>(R.id.btn_import_chat)
-        val fab = findViewById<android.view.View>(R.id.fab_scroll_to_bottom)
+        val root = findViewById<View>(R.id.chat_detail_root)
+        val recycler = findViewById<RecyclerView>(R.id.messages_recyclerview)
+        val importBtn = findViewById<View>(R.id.btn_import_chat)
+        val fab = findViewById<View>(R.id.fab_scroll_to_bottom)
         
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -275,7 +275,7 @@ class ChatDetailActivity : AppCompatActivity() {
 
         // Set platform subtitle immediately
         toolbarSubtitle.text = parser.platformName
-        toolbarSubtitle.visibility = android.view.View.VISIBLE
+        toolbarSubtitle.visibility = View.VISIBLE
     }
 
 
@@ -430,7 +430,7 @@ class ChatDetailActivity : AppCompatActivity() {
         }
 
         // Tapping the header or title area scrolls to position 0, the first message.
-        val scrollToTopListener = android.view.View.OnClickListener {
+        val scrollToTopListener = View.OnClickListener {
             if (messageAdapter.itemCount > 0) {
                 messagesRecyclerView.smoothScrollToPosition(0)
             }
@@ -552,14 +552,14 @@ class ChatDetailActivity : AppCompatActivity() {
     private fun loadContactPhoto(name: String) {
         val photoUri = com.zalvaza.im2sms.util.ContactUtils.getContactPhotoUriByName(this, name)
         if (photoUri != null) {
-            contactPhotoCircular.visibility = android.view.View.VISIBLE
-            contactPhotoSquare.visibility = android.view.View.GONE
+            contactPhotoCircular.visibility = View.VISIBLE
+            contactPhotoSquare.visibility = View.GONE
             com.bumptech.glide.Glide.with(this)
                 .load(photoUri)
                 .into(contactPhotoCircular)
         } else {
-            contactPhotoCircular.visibility = android.view.View.GONE
-            contactPhotoSquare.visibility = android.view.View.VISIBLE
+            contactPhotoCircular.visibility = View.GONE
+            contactPhotoSquare.visibility = View.VISIBLE
             // With no contact photo, the platform icon is shown in the square view instead.
             contactPhotoSquare.setImageResource(parser.getIconResId(this))
         }

@@ -22,7 +22,7 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
         }
 
         // Parse the file on background thread
-        val result = withContext(Dispatchers.IO) {
+        val (isGroup, chatMessages, adapterList) = withContext(Dispatchers.IO) {
             // Build media map from the same directory as the .txt file
             val mediaPaths = file.parentFile?.listFiles()?.asSequence()?.filter {
                 val name = it.name.lowercase()
@@ -79,7 +79,6 @@ internal suspend fun ChatDetailActivity.loadMessagesFromFilePath(filePath: Strin
             Triple(isGroup, chatMessages, adapterList)
         }
 
-        val (isGroup, chatMessages, adapterList) = result
         // A file with only system or blank messages counts as unreadable.
         if (chatMessages.isEmpty()) {
             showLoading(false)

@@ -87,7 +87,7 @@ class ChatDetailEmptyFragment : Fragment() {
             if (!isFolderSelected) {
                 selectFolderButton.isVisible = true
                 selectFolderButton.setOnClickListener {
-                    (activity as? MainActivity)?.invokePromptForFolderSelection()
+                    (activity as? MainActivity)?.promptForFolderSelection()
                 }
             } else {
                 selectFolderButton.isVisible = false

@@ -333,7 +333,7 @@ class ChatDetailFragment : Fragment() {
     private fun updateHeaderColors(isScrolled: Boolean) {
         val typedValue = TypedValue()
         val context = context ?: return
-        val isNightMode = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+        val isNightMode = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         
         // Background color: 
         // Not scrolled (at top): use colorSurface

@@ -1,6 +1,5 @@
 package com.zalvaza.im2sms.platform_whatsapp
 
-import android.content.Context
 import com.zalvaza.im2sms.R
 import com.zalvaza.im2sms.platform.ChatMessage
 import com.zalvaza.im2sms.platform.ChatParser
@@ -53,8 +52,6 @@ class WhatsappTextParser : ChatParser {
         // Cache for checking if a sender is the other party.
         val senderIsOtherCache = mutableMapOf<String, Boolean>()
     }
-
-    override fun getIconResId(context: Context): Int = super.getIconResId(context)
 
     /**
      * Groups: 1 date, 2 time, 3 optional sender (text before the first colon after " - "), 4

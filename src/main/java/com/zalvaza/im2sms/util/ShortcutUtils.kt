@@ -255,7 +255,7 @@ object ShortcutUtils {
         // 432 px is the 108 dp adaptive canvas at 4x density.
         val size = 432 // Standard adaptive icon size
         val result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(result)
+        val canvas = Canvas(result)
         
         // Scale so the shorter side fills the square, then center (center-crop)
         val scale = size.toFloat() / minOf(source.width, source.height)
