@@ -124,8 +124,8 @@ class ImportShareActivity : AppCompatActivity() {
                     input.copyTo(output)
                 }
             } ?: run {
-                // A null stream means the provider could not be opened. Returning false makes the
-                // caller finish the activity.
+                // A null stream means the provider could not be opened, so the share ends with this
+                // toast.
                 withContext(Dispatchers.Main) {
                     Toast.makeText(applicationContext, getString(R.string.error_read_failed), Toast.LENGTH_LONG).show()
                 }
